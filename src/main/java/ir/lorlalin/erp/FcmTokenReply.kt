@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Awaits the FCM token and always reports {"success", "result"} to the JavaScript function
  * callbackName, on success and failure alike.
  */
-private suspend fun MainActivity.fetchFcmToken(callbackName: String) {
+internal suspend fun MainActivity.fetchFcmToken(callbackName: String) {
     try {
         val token = FirebaseMessaging.getInstance().token.await()
         val json = JSONObject().apply {

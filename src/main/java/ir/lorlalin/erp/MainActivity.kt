@@ -1747,9 +1747,7 @@ class MainActivity : Activity() {
             if (callback.isNullOrBlank().not()) {
                 // Get current FCM token and return it
                 CoroutineScope(Dispatchers.Main).launch {
-                    FirebaseMessaging.getInstance().token.addOnSuccessListener { token ->
-                        webView.evaluateJavascript("$callback('$token')", null)
-                    }
+                    fetchFcmToken(callback!!)
                 }
             } else {
                 Toast.makeText(this@MainActivity, "Invalid callback", Toast.LENGTH_SHORT).show()

@@ -22,6 +22,11 @@ import java.util.concurrent.ExecutionException
 
 class MyFirebaseMessagingService : FirebaseMessagingService() {
 
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
+        TokenRefreshLogger(token)
+    }
+
     /**
      * If parsing the payload or building the enhanced notification throws, a plain notification is
      * posted instead. Its title and body come from the notification block first, then the data
