@@ -65,16 +65,22 @@ class DownloadTest {
         )
     }
 
-    @Test
-    fun finishedApkOffersInstallAfterTheUnknownSourcesPermission() {
+    /** An APK downloaded without the unknown-sources permission; the user answers its dialog. */
+    private fun apkDownloaded(button: Int): MainActivity {
         val activity = Host.start()
         shadowOf(activity.packageManager).setCanRequestPackageInstalls(false)
         Page.follow(activity, "http://localhost/app/erp.apk")
         complete(activity, 0, DownloadManager.STATUS_SUCCESSFUL)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("نصب برنامه", shadowOf(dialog).title)
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        dialog.getButton(button).performClick()
         Host.idle()
+        return activity
+    }
+
+    @Test
+    fun finishedApkOffersInstallAfterTheUnknownSourcesPermission() {
+        val activity = apkDownloaded(AlertDialog.BUTTON_POSITIVE)
         val settings = generateSequence { shadowOf(activity).nextStartedActivityForResult }
             .first { it.intent.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES }
 
@@ -88,12 +94,7 @@ class DownloadTest {
 
     @Test
     fun apkInstallLaterShowsTheSnackbarAndADeniedPermissionAToast() {
-        val activity = Host.start()
-        shadowOf(activity.packageManager).setCanRequestPackageInstalls(false)
-        Page.follow(activity, "http://localhost/app/erp.apk")
-        complete(activity, 0, DownloadManager.STATUS_SUCCESSFUL)
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        Host.idle()
+        val activity = apkDownloaded(AlertDialog.BUTTON_NEGATIVE)
         assertTrue(snackbar(activity).contains("فایل با موفقیت دانلود شد"))
         shadowOf(activity).callOnActivityResult(1008, Activity.RESULT_CANCELED, null)
         assertEquals("Install permission denied. Cannot install APK files.", ShadowToast.getTextOfLatestToast())
