@@ -10,7 +10,7 @@ object AppConfig {
 
     const val notificationsUrl = "$baseUrl/notifications"
 
-    private val fcmConfig = FCMConfig(projectId = "lorlalin-erp")
+    private val fcmConfig = FCMConfig(projectId = "erp-local")
 
     data class FCMConfig(val projectId: String)
 
