@@ -7,7 +7,10 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.TextView
 
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -48,4 +51,15 @@ object Host {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     fun webView(activity: MainActivity): WebView = activity.findViewById(R.id.webView)!!
+
+    /** The activities the app started, in the order it started them. */
+    fun started(activity: MainActivity): List<Intent> =
+        generateSequence { shadowOf(activity).nextStartedActivity }.toList().reversed()
+
+    /** The texts a view shows, its children's in order. */
+    fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
 }

@@ -4,9 +4,6 @@ package ir.lorlalin.erp
 
 import android.content.Intent
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,18 +30,11 @@ class Launch {
         println("=== ERP app started")
         println("loaded URL: ${shadowOf(Host.webView(activity)).lastLoadedUrl}")
         for (dialog in ShadowDialog.getShownDialogs().filter { it.isShowing }) {
-            println("dialog: ${texts(dialog.window!!.decorView).joinToString(" | ")}")
+            println("dialog: ${Host.texts(dialog.window!!.decorView).joinToString(" | ")}")
         }
         if (ShadowToast.shownToastCount() > 0) println("toast: ${ShadowToast.getTextOfLatestToast()}")
-        while (true) {
-            val started = shadowOf(activity).nextStartedActivity ?: break
+        for (started in Host.started(activity)) {
             println("intent started: ${started.action} ${started.dataString.orEmpty()}")
         }
-    }
-
-    private fun texts(view: View): List<CharSequence> = when (view) {
-        is TextView -> listOf(view.text)
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 }

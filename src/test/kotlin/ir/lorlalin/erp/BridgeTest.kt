@@ -35,7 +35,7 @@ class BridgeTest {
         val activity = Host.start()
         Page.bridge(activity, "AndroidCaller", "makeCall", "0912")
         Page.bridge(activity, "AndroidCaller", "openDialer", "0913")
-        val started = Page.started(activity).filter { it.scheme == "tel" }.map { it.action to it.dataString }
+        val started = Host.started(activity).filter { it.scheme == "tel" }.map { it.action to it.dataString }
         assertEquals(listOf(Intent.ACTION_VIEW to "tel:0912", Intent.ACTION_DIAL to "tel:0913"), started)
     }
 

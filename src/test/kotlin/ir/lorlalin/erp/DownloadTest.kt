@@ -7,10 +7,7 @@ import android.content.Intent
 import android.provider.MediaStore
 import android.provider.Settings
 import android.util.Base64
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.CookieManager
-import android.widget.TextView
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -34,13 +31,7 @@ class DownloadTest {
         Host.idle()
     }
 
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun snackbar(activity: MainActivity) = texts(activity.findViewById(android.R.id.content))
+    private fun snackbar(activity: MainActivity) = Host.texts(activity.findViewById(android.R.id.content)!!)
 
     private fun save(activity: MainActivity, data: String, name: String, mime: String) =
         Page.bridge(activity, "AndroidDownloader", "saveFile", data, name, mime)

@@ -14,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDownloadManager
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -24,7 +23,7 @@ class LinksTest {
 
     private fun notification(url: String) = Intent(Host.context, MainActivity::class.java).putExtra("notification_url", url)
 
-    private fun browsed(activity: MainActivity) = Page.started(activity).filter { it.action == Intent.ACTION_VIEW }.map { it.dataString }
+    private fun browsed(activity: MainActivity) = Host.started(activity).filter { it.action == Intent.ACTION_VIEW }.map { it.dataString }
 
     @Test
     fun deepLinkOnTheErpHostOpensInTheApp() {
@@ -80,7 +79,7 @@ class LinksTest {
         assertTrue(Page.follow(activity, "http://localhost/files/Report.PDF?v=2"))
         assertFalse(Page.follow(activity, "http://localhost/view?file=report.pdf"))
         assertFalse(Page.follow(activity, "http://localhost/report.pdf.html"))
-        val downloads = shadowOf(activity.getSystemService(android.app.DownloadManager::class.java)) as ShadowDownloadManager
+        val downloads = shadowOf(activity.getSystemService(android.app.DownloadManager::class.java))
         assertEquals(1, downloads.requestCount)
         assertEquals("شروع دانلود: Report.PDF", ShadowToast.getTextOfLatestToast())
     }

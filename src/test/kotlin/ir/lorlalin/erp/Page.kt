@@ -44,9 +44,6 @@ object Page {
 
     fun loaded(activity: MainActivity): String? = shadowOf(Host.webView(activity)).lastLoadedUrl
 
-    fun started(activity: MainActivity): List<Intent> =
-        generateSequence { shadowOf(activity).nextStartedActivity }.toList().reversed()
-
     /** The user answers the last permission request, delivered as Android delivers it. */
     fun answer(activity: MainActivity, grant: Boolean) {
         val request = shadowOf(activity).lastRequestedPermission
