@@ -164,10 +164,18 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             putExtra("notification_original_link", payload.link)
         }
         
-        // Request code 0 and the same target make every notification share one PendingIntent.
-        // FLAG_UPDATE_CURRENT replaces its extras with this message's.
+        // Use target user ID for notification ID if available, otherwise use root or timestamp
+        val notificationId = when {
+            payload.hasValidTargetUser() -> payload.targetUserId
+            // The string hashCode maps the root to an Int id.
+            payload.hasRoot() -> payload.root.hashCode()
+            else -> System.currentTimeMillis().toInt()
+        }
+        
+        // The notification id as request code gives each notification a PendingIntent of its own,
+        // so FLAG_UPDATE_CURRENT replaces only the extras of a notification with the same id.
         val pendingIntent = PendingIntent.getActivity(
-            this, 0, intent,
+            this, notificationId, intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         
@@ -225,14 +233,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // Add additional notification enhancements
         notificationBuilder.setCategory(NotificationCompat.CATEGORY_MESSAGE)
         notificationBuilder.setDefaults(NotificationCompat.DEFAULT_ALL)
-        
-        // Use target user ID for notification ID if available, otherwise use root or timestamp
-        val notificationId = when {
-            payload.hasValidTargetUser() -> payload.targetUserId
-            // The string hashCode maps the root to an Int id.
-            payload.hasRoot() -> payload.root.hashCode()
-            else -> System.currentTimeMillis().toInt()
-        }
         
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         

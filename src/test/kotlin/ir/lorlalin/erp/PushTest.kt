@@ -46,6 +46,10 @@ class PushTest {
         assertEquals("سفارش", tap.getString("notification_title"))
         assertEquals(7, tap.getInt("notification_target_user_id"))
         assertEquals("r-1", tap.getString("notification_root"))
+        // A later push leaves the earlier notification's tap on its own link.
+        service.onMessageReceived(RemoteMessage(mapOf("title" to "Stock low", "root" to "stock-7")))
+        assertEquals("/orders/3", tap(7).getString("notification_url"))
+        assertEquals(AppConfig.notificationsUrl, tap("stock-7".hashCode()).getString("notification_url"))
     }
 
     @Test
