@@ -146,7 +146,7 @@ class MainActivity : Activity() {
             allowFileAccess = true
             allowContentAccess = true
             mediaPlaybackRequiresUserGesture = false
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             cacheMode = WebSettings.LOAD_DEFAULT
         }
 
@@ -202,6 +202,12 @@ class MainActivity : Activity() {
                 // Check for external link with blank target
                 if (isExternalLink(url) && url.contains("blank")) {
                     showExternalLinkDialog(url)
+                    return true
+                }
+
+                // Any other host's page opens in the browser, out of the bridges' reach
+                if (isExternalLink(url)) {
+                    openInExternalBrowser(url)
                     return true
                 }
 
@@ -434,6 +440,11 @@ class MainActivity : Activity() {
 
             override fun onPermissionRequest(request: PermissionRequest?) {
                 request?.let {
+                    // Only the ERP's own pages get the camera or the microphone
+                    if (isExternalLink(it.origin.toString())) {
+                        it.deny()
+                        return
+                    }
                     for (permission in it.resources) {
                         if (permission == PermissionRequest.RESOURCE_AUDIO_CAPTURE) {
                             val context = this@MainActivity
@@ -822,7 +833,11 @@ class MainActivity : Activity() {
     }
 
     private fun makePhoneCall(phoneNumber: String) {
-        startActivity(Intent(Intent.ACTION_VIEW).apply { data = "tel:$phoneNumber".toUri() })
+        try {
+            startActivity(Intent(Intent.ACTION_VIEW).apply { data = "tel:$phoneNumber".toUri() })
+        } catch (e: Exception) {
+            Toast.makeText(this, "خطا در برقراری تماس: ${e.message}", Toast.LENGTH_SHORT).show()
+        }
     }
 
     private fun showDownloadSuccessSnackbar() {
@@ -1059,7 +1074,7 @@ class MainActivity : Activity() {
             } else {
                 val downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                 if (downloadsDir.exists().not()) downloadsDir.mkdirs()
-                val file = File(downloadsDir, fileName)
+                val file = File(downloadsDir, File(fileName).name)
                 FileOutputStream(file).use { it.write(bytes) }
                 
                 // Trigger media scanner to make file visible in Files app
@@ -1491,7 +1506,7 @@ class MainActivity : Activity() {
                                 Array(clipData.itemCount) { i -> clipData.getItemAt(i).uri }
                                     .filterNotNull()
                                     .toTypedArray()
-                            } else null
+                            } else cameraImageUri?.let { arrayOf(it) }
                         }
                     }
                 } else null
@@ -1615,9 +1630,12 @@ class MainActivity : Activity() {
 
     // JS bridge for app meta
     private inner class AppInfoBridge(private val ctx: Context) {
+        // Read here on the UI thread: the page calls the bridge on another thread, where WebView calls throw
+        private val userAgent = webView.settings.userAgentString
+
         @JavascriptInterface
         fun getUserAgent(): String {
-            return webView.settings.userAgentString
+            return userAgent
         }
 
         @JavascriptInterface

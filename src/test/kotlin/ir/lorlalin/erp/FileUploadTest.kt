@@ -58,6 +58,11 @@ class FileUploadTest {
         assertEquals("ir.lorlalin.erp.fileprovider", output.authority)
         pick(activity, Activity.RESULT_OK, null)
         assertEquals(listOf(listOf(output)), results)
+
+        // A camera app that answers with an empty intent
+        val again = choose(activity, "camera")!!.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        pick(activity, Activity.RESULT_OK, Intent())
+        assertEquals(listOf(again), results.last())
     }
 
     @Test
@@ -124,9 +129,9 @@ class FileUploadTest {
         assertEquals(listOf(listOf(Uri.parse("content://d/1"), Uri.parse("content://d/2")), null), results)
     }
 
-    private class PageRequest(private val resource: String) : PermissionRequest() {
+    private class PageRequest(private val resource: String, private val origin: String = "http://localhost/") : PermissionRequest() {
         var answer: String? = null
-        override fun getOrigin(): Uri = Uri.parse("http://localhost/")
+        override fun getOrigin(): Uri = Uri.parse(origin)
         override fun getResources() = arrayOf(resource)
         override fun grant(resources: Array<out String>?) { answer = "granted" }
         override fun deny() { answer = "denied" }
@@ -140,6 +145,8 @@ class FileUploadTest {
         assertEquals("granted", held.answer)
         val video = PageRequest(PermissionRequest.RESOURCE_VIDEO_CAPTURE).also { chrome.onPermissionRequest(it) }
         assertEquals("granted", video.answer)
+        val foreign = PageRequest(PermissionRequest.RESOURCE_VIDEO_CAPTURE, "https://other.example/").also { chrome.onPermissionRequest(it) }
+        assertEquals("denied", foreign.answer)
 
         shadowOf(Host.context).denyPermissions(Manifest.permission.RECORD_AUDIO)
         val asked = PageRequest(PermissionRequest.RESOURCE_AUDIO_CAPTURE).also { chrome.onPermissionRequest(it) }

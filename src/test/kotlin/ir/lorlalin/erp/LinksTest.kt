@@ -71,6 +71,11 @@ class LinksTest {
         val activity = Host.start()
         assertTrue(Page.follow(activity, "tel:+982112345"))
         assertEquals(listOf("tel:+982112345"), browsed(activity))
+
+        // A device with no dialer
+        shadowOf(Host.context).checkActivities(true)
+        assertTrue(Page.follow(activity, "tel:+982112345"))
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("خطا در برقراری تماس"))
     }
 
     @Test
@@ -89,8 +94,9 @@ class LinksTest {
         val activity = Host.start()
         val url = "https://other.example/doc?target=_blank"
         assertFalse(Page.follow(activity, "http://localhost/doc?target=_blank"))
-        assertFalse(Page.follow(activity, "https://other.example/doc"))
+        assertTrue(Page.follow(activity, "https://other.example/doc"))
         assertNull(Page.dialog())
+        assertEquals(listOf("https://other.example/doc"), browsed(activity))
 
         assertTrue(Page.follow(activity, url))
         Page.dialog()!!.findViewById<TextView>(R.id.btnApp).performClick()

@@ -28,6 +28,7 @@ class StartTest {
         assertEquals(AppConfig.baseUrl, shadowOf(webView).lastLoadedUrl)
         assertTrue(webView.settings.javaScriptEnabled)
         assertTrue(webView.settings.domStorageEnabled)
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
         assertTrue(webView.settings.userAgentString.endsWith(" APP=ANDROID-WV"))
         for (name in listOf("AndroidDownloader", "AndroidInterface", "AndroidCaller", "AndroidApp", "Android", "AndroidSafeArea")) {
             assertNotNull(name, shadowOf(webView).getJavascriptInterface(name))
