@@ -226,8 +226,7 @@ class MainActivity : Activity() {
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
                 super.onReceivedError(view, request, error)
                 if (request?.isForMainFrame == true) {
-                    val url = request.url
-                    Log.e("MainActivity", "Load error for $url: ${error?.description}")
+                    Log.e("MainActivity", "Load error for ${request.url}: ${error?.description}")
                     currentLoadHadError = true
                     showLoadErrorDialog(
                         "خطا در بارگذاری صفحه",
@@ -447,9 +446,8 @@ class MainActivity : Activity() {
                     }
                     for (permission in it.resources) {
                         if (permission == PermissionRequest.RESOURCE_AUDIO_CAPTURE) {
-                            val context = this@MainActivity
                             // Check for RECORD_AUDIO permission
-                            if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                            if (ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                                 request.grant(request.resources)
                             } else {
                                 // Permission denied, store request and launch system prompt
@@ -772,9 +770,8 @@ class MainActivity : Activity() {
     }
 
     private fun isExternalLink(url: String): Boolean {
-        val baseUrl = AppConfig.baseUrl
         val baseHost = try {
-            URL(baseUrl).host
+            URL(AppConfig.baseUrl).host
         } catch (e: Exception) {
             return false
         }
@@ -1343,12 +1340,10 @@ class MainActivity : Activity() {
         }
         try {
             if (intents.size == 1) {
-                val onlyIntent = intents[0]
-                startActivityForResult(onlyIntent, FILE_CHOOSER_REQUEST_CODE)
+                startActivityForResult(intents[0], FILE_CHOOSER_REQUEST_CODE)
             } else {
                 val pick = Intent.createChooser(intents.removeAt(0), "Choose Source")
-                val extra = intents.toTypedArray()
-                pick.putExtra(Intent.EXTRA_INITIAL_INTENTS, extra)
+                pick.putExtra(Intent.EXTRA_INITIAL_INTENTS, intents.toTypedArray())
                 startActivityForResult(pick, FILE_CHOOSER_REQUEST_CODE)
             }
         } catch (e: Exception) {
